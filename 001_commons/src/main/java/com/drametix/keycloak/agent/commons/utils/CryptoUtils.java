@@ -17,8 +17,8 @@ import org.keycloak.common.util.Base64;
  */
 public final class CryptoUtils {
     private static final String ALGORITHM = "AES/CBC/PKCS5Padding";
-    private static final byte[] IV = "".getBytes();
-    private static SecretKey sharedKey = new SecretKeySpec("".getBytes(), "AES");
+    private static final byte[] IV = "sasidp-agent-iv1".getBytes();
+    private static SecretKey sharedKey = new SecretKeySpec("sasidp-agent-key".getBytes(), "AES");
     private static String hashingKey = "";
     private static byte[] maskKey = "sasidp".getBytes(StandardCharsets.UTF_8);
 

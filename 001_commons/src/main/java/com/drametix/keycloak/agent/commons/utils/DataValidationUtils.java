@@ -7,7 +7,7 @@ public class DataValidationUtils {
 
     private static final String FILE_PATH_PATTERN = "^(?:[\\w]\\:|\\\\)(\\\\[a-z_\\(\\)\\-\\s0-9\\.]+)+\\.(bsidkey)$";
     private static final Pattern filePathPattern = Pattern.compile(FILE_PATH_PATTERN, Pattern.CASE_INSENSITIVE);
-    private static final String JWT_FILE_PATH_PATTERN = "";
+    private static final String JWT_FILE_PATH_PATTERN = "^(?:[\\w]\\:|\\\\)(\\\\[a-z_\\(\\)\\-\\s0-9\\.]+)+\\.(jwt)$";
     private static final Pattern jwtFilePathPattern = Pattern.compile(JWT_FILE_PATH_PATTERN, Pattern.CASE_INSENSITIVE);
 
     private DataValidationUtils() {}

@@ -109,7 +109,7 @@ public class MaskUtils {
     }
 
     private static String mask(final String str) {
-        return String.format("", CryptoUtils.mask(str));
+        return String.format("%s", CryptoUtils.mask(str));
     }
 
     public static String partialMask(final String str) {
