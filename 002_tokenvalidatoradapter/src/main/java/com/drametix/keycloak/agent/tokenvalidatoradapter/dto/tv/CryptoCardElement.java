@@ -5,6 +5,7 @@ import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,11 +14,12 @@ import java.util.List;
 @XmlAccessorType(value = XmlAccessType.FIELD)
 public class CryptoCardElement {
 	/**
-	 * version and requesttype start as null, so they are left out of the XML until set. Every
-	 * other String field defaults to "", so it is written as an empty element even if nothing sets
-	 * it.
+	 * version starts as null, so it is left out of the XML until set. The requesttype element is
+	 * written from requestType, so this String is kept out of the XML. Every other String field
+	 * defaults to "", so it is written as an empty element even if nothing sets it.
 	 */
 	private String version;
+	@XmlTransient
 	private String requesttype;
 	/**
 	 * Setting any of these String fields to null drops its element from the output instead of
