@@ -48,6 +48,7 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
     private AgentKeyFile keyFile;
     private boolean primaryUrlUp = true;
     private int secondaryCallsCount = 0;
+    private boolean retryingAlternativeUrl = false;
 
     public TokenValidatorWrapperImpl() {
     }
@@ -434,8 +435,8 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
                         secondaryCallsCount++;
                         thisCallURL = secondaryTvBaseUrl;
                     }
-                } catch (SasIdpExternalHttpConnectionError e) {
-                    // in case of a connection error during check status
+                } catch (SasIdpExternalHttpConnectionError | TokenValidatorWrapperException e) {
+                    // in case of a connection error or no status during check status
                     // continue to return secondary
                     LOGGER.warn(e);
                     primaryUrlUp = false;
@@ -474,8 +475,17 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
             primaryUrlUp = true;
             newUrl = this.primaryTvBaseUrl;
         }
+        // one retry: no alternative url, or the alternative failing too, ends the authentication
+        if (retryingAlternativeUrl || newUrl.equals(serviceUrl.getBaseUrl())) {
+            throw new TokenValidatorWrapperException("Unable to connect to Token Validator Client", TVErrorCode.TV_INTERNAL_ERROR);
+        }
         TVUrl tvUrl = new TVUrl(newUrl, serviceUrl.getStatus(), serviceUrl.getAuthenticationId());
-        return processAuthentication(authReqXmlStr, tvUrl);
+        retryingAlternativeUrl = true;
+        try {
+            return processAuthentication(authReqXmlStr, tvUrl);
+        } finally {
+            retryingAlternativeUrl = false;
+        }
     }
 
     /**

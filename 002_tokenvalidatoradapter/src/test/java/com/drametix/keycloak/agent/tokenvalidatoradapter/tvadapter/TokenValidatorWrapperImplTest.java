@@ -66,6 +66,12 @@ class TokenValidatorWrapperImplTest {
                 .tvRequestCredentialType(TVRequestCredentialType.TokenValidation).reqAttr("UPN,Groups");
     }
 
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
     private static String authenticate(TokenValidatorWrapperImpl wrapper, String passcode) {
         return wrapper.authenticate(request(passcode).build()).getReturnValue();
     }
@@ -136,10 +142,7 @@ class TokenValidatorWrapperImplTest {
 
     @Test
     void failsOverToTheSecondaryAndBackAfterTenCalls() throws Exception {
-        int primaryPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            primaryPort = socket.getLocalPort();
-        }
+        int primaryPort = closedPort();
         TokenValidatorWrapperImpl wrapper = new TokenValidatorWrapperImpl(
                 "http://127.0.0.1:" + primaryPort + "/", url, key);
         assertEquals("1", authenticate(wrapper, "1234"));
@@ -156,6 +159,13 @@ class TokenValidatorWrapperImplTest {
         } finally {
             primary.stop();
         }
+    }
+
+    @Test
+    void unreachableServersGiveNull() throws Exception {
+        String down = "http://127.0.0.1:" + closedPort() + "/";
+        assertNull(new TokenValidatorWrapperImpl(down, "", key).authenticate(request("1234").build()));
+        assertNull(new TokenValidatorWrapperImpl(down, down + "tv", key).authenticate(request("1234").build()));
     }
 
     @Test
