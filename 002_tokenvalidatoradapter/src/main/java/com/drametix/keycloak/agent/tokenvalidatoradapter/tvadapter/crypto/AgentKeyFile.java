@@ -136,8 +136,8 @@ public class AgentKeyFile {
             return plainText;
         } catch (Exception ex) {
             LOGGER.error("Unable to decrypt.", ex);
+            throw new TokenValidatorWrapperException(ex);
         }
-        return null;
     }
 
     private byte[] getBytesFromArray(byte[] src, int index, int length) {
@@ -243,7 +243,7 @@ public class AgentKeyFile {
     }
 
     public boolean hasAesKey() {
-        return XMLContents.contains(AgentKeyFile.StaringAesKeyTag) && XMLContents.contains(AgentKeyFile.EndingAesKeyTag);
+        return XMLContents != null && XMLContents.contains(AgentKeyFile.StaringAesKeyTag) && XMLContents.contains(AgentKeyFile.EndingAesKeyTag);
     }
 
 
@@ -269,6 +269,7 @@ public class AgentKeyFile {
             cipherText = encoded.replace("\n", "").replace("\r", "");
         } catch (Exception ex) {
             LOGGER.error("Unable to encrypt", ex);
+            throw new TokenValidatorWrapperException(ex);
         }
 
         return cipherText;
@@ -316,6 +317,7 @@ public class AgentKeyFile {
 
         } catch (Exception ex) {
             LOGGER.error("Unable to encrypt AES", ex);
+            throw ex;
         }
         return aesEncryptionArray;
     }
