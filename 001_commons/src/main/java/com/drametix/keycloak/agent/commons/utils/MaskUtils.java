@@ -55,6 +55,7 @@ public class MaskUtils {
         if (StringUtils.isEmpty(str)) {
             return str;
         }
+        String original = str;
         // unwrap JSON embedded as quoted strings before parsing
         try {
             str = str.replaceAll("\"\\{", "{")
@@ -62,12 +63,18 @@ public class MaskUtils {
                     .replaceAll("\\\\\"", "\"")
                     .replaceAll("", "");
             Gson gson = new Gson();
-            JsonObject json = gson.fromJson(str, JsonObject.class);
+            JsonObject json;
+            try {
+                json = gson.fromJson(str, JsonObject.class);
+            } catch (JsonParseException e) {
+                // unwrapping broke JSON whose strings hold escaped quotes: mask it as it came
+                json = gson.fromJson(original, JsonObject.class);
+            }
             maskJson(json);
             return json.toString();
         } catch (JsonParseException e) {
             LOGGER.debugv("Could not mask Json", e);
-            return str;
+            return original;
         }
     }
 
@@ -102,6 +109,12 @@ public class MaskUtils {
                 if (array.size() > 0) {
                     json.remove(key);
                     json.addProperty(key, mask(val.toString()));
+                }
+            } else if (val.isJsonArray()) {
+                for (JsonElement element : val.getAsJsonArray()) {
+                    if (element.isJsonObject()) {
+                        maskJson(element.getAsJsonObject());
+                    }
                 }
             }
 

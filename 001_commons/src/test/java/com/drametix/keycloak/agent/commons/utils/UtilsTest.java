@@ -56,11 +56,14 @@ class UtilsTest {
 
     @Test
     void listedJsonFieldsAreMaskedNestedOnesToo() {
-        String masked = MaskUtils.maskJson("{\"userName\":\"alice\",\"role\":\"admin\",\"inner\":{\"email\":\"a@b\"}}");
+        String masked = MaskUtils.maskJson("{\"userName\":\"alice\",\"role\":\"admin\",\"inner\":{\"email\":\"a@b\"},"
+                + "\"list\":[{\"email\":\"c@d\"}]}");
         JsonObject json = JsonParser.parseString(masked).getAsJsonObject();
         assertEquals(CryptoUtils.mask("alice"), json.get("userName").getAsString());
         assertEquals("admin", json.get("role").getAsString());
         assertEquals(CryptoUtils.mask("a@b"), json.getAsJsonObject("inner").get("email").getAsString());
+        assertEquals(CryptoUtils.mask("c@d"),
+                json.getAsJsonArray("list").get(0).getAsJsonObject().get("email").getAsString());
         assertEquals("not json", MaskUtils.maskJson("not json"));
     }
 
