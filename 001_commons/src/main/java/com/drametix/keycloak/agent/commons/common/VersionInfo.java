@@ -1,6 +1,7 @@
 package com.drametix.keycloak.agent.commons.common;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.jar.Attributes;
@@ -20,13 +21,13 @@ public final class VersionInfo {
 	    VersionInfo versionInfo = new VersionInfo();
 
 		ClassLoader cl = versionInfo.getClass().getClassLoader();
-		// Takes the first META-INF/MANIFEST.MF this class loader finds, which need not come from
-		// the same jar as this class.
-		URL url = cl.getResource("META-INF/MANIFEST.MF");
+		// The META-INF/MANIFEST.MF beside this class, in the same jar.
+		String classFile = VersionInfo.class.getName().replace('.', '/') + ".class";
+		URL url = cl.getResource(classFile);
 
 		Manifest manifest = null;
-		try {
-			manifest = new Manifest(url.openStream());
+		try (InputStream in = new URL(url.toString().replace(classFile, "META-INF/MANIFEST.MF")).openStream()) {
+			manifest = new Manifest(in);
 		} catch (IOException e) {
 			LOGGER.error("Unable to retrieve manifest information", e);
 		}
