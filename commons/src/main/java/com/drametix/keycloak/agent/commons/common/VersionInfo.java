@@ -18,15 +18,13 @@ public final class VersionInfo {
 	 * @return version of SAS - IdP packaged.
 	 */
 	public static String getPackageVersion() {
-	    VersionInfo versionInfo = new VersionInfo();
-
-		ClassLoader cl = versionInfo.getClass().getClassLoader();
+		ClassLoader cl = VersionInfo.class.getClassLoader();
 		// The META-INF/MANIFEST.MF beside this class, in the same jar.
 		String classFile = VersionInfo.class.getName().replace('.', '/') + ".class";
 		URL url = cl.getResource(classFile);
 
 		Manifest manifest = null;
-		try (InputStream in = new URL(url.toString().replace(classFile, "META-INF/MANIFEST.MF")).openStream()) {
+		try (InputStream in = new URL(url.toString().replace(classFile, Constants.PackageVersion.MANIFEST_PATH)).openStream()) {
 			manifest = new Manifest(in);
 		} catch (IOException e) {
 			LOGGER.error("Unable to retrieve manifest information", e);
@@ -39,9 +37,9 @@ public final class VersionInfo {
 			if(!manifestEntries.isEmpty()){
 				// Reads a named manifest section, not the main attributes. If the section exists
 				// but lacks "version", the result is null, not the fallback.
-				Attributes sasJarAttributes = manifestEntries.get("SAS Authenticator");
+				Attributes sasJarAttributes = manifestEntries.get(Constants.PackageVersion.SAS_JAR_ENTRY_NAME);
 				if(sasJarAttributes != null && !sasJarAttributes.isEmpty()){
-				    version = sasJarAttributes.getValue("version");
+				    version = sasJarAttributes.getValue(Constants.PackageVersion.VERSION_PROPERTY);
 				}
 			}
 		}

@@ -122,12 +122,12 @@ public class RestClient extends BasicHttpClient{
 
 					Charset charset = contentType.getCharset();
 					// Falls back to UTF-8 when Content-Type names no charset.
-					charset = charset==null?Charset.forName("UTF-8"):charset;
+					charset = charset==null?StandardCharsets.UTF_8:charset;
 
 					Reader reader = new InputStreamReader(entity.getContent(), charset);
 					// Gson returns null for an empty body, so an empty 2xx response also yields
 					// null.
-					jsonResponse = (JsonObject) gson.fromJson(reader, JsonObject.class);
+					jsonResponse = gson.fromJson(reader, JsonObject.class);
 				}
 				return jsonResponse;
 			}

@@ -36,9 +36,7 @@ public class SoapClient extends BasicHttpClient {
 
 		HttpPost post = createDefaultHttpPost(serviceUrl, soapxml, defaultConfig, "application/soap+xml", "text/xml", StandardCharsets.UTF_8); 
 		post.setHeader("SOAPAction", soapMethod);
-		post.setHeader("AgentInfo", Constants.PackageVersion.APPLICATION_VERSION + ":" + "30");
-		HttpResult httpResult = sendRequest(post);	
-
-		return httpResult;
+		post.setHeader("AgentInfo", Constants.PackageVersion.APPLICATION_VERSION + ":" + Constants.TokenValidator.DEFAULT_AGENT_ID);
+		return sendRequest(post);
 	}
 }
