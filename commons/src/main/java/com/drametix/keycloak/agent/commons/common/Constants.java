@@ -181,18 +181,18 @@ public final class Constants {
         /**
          * Built from the server's home directory at class load, not from the resource path above.
          */
-        public static final String THEME_PATH = GetAppRootPath() + "/themes/sas-login-ui/login/resources/langs";
+        public static final String THEME_PATH = getAppRootPath() + "/themes/sas-login-ui/login/resources/langs";
         public static final String DEFAULT_LANG = "en";
 
         public static final String UI_LOCALES = "ui_locales";
 
-        public static final String DEFAULT_FONT_PATH = GetAppRootPath() + "/themes/sas-login-ui/login/resources/fonts";
+        public static final String DEFAULT_FONT_PATH = getAppRootPath() + "/themes/sas-login-ui/login/resources/fonts";
 
         /**
          * kc.home.dir must be set before this class loads, or initialising the whole nested class
          * fails. Example: "/opt/keycloak/bin/.." gives "/opt/keycloak".
          */
-        private static String GetAppRootPath() {
+        private static String getAppRootPath() {
             String path = System.getProperty("kc.home.dir");
             return Paths.get(path).toAbsolutePath().normalize().toString();
         }

@@ -11,8 +11,9 @@ public class AuthenticationException extends Exception {
         this.authFailedReason = authFailedReason;
     }
 	
-    public AuthenticationException(AuthFailedReason authFailedReason, Throwable arg1, boolean arg2, boolean arg3) {
-        super(authFailedReason.toString(), arg1, arg2, arg3);
+    public AuthenticationException(AuthFailedReason authFailedReason, Throwable cause, boolean enableSuppression,
+            boolean writableStackTrace) {
+        super(authFailedReason.toString(), cause, enableSuppression, writableStackTrace);
         this.authFailedReason = authFailedReason;
     }
 
