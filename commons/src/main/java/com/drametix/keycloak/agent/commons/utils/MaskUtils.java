@@ -60,8 +60,7 @@ public class MaskUtils {
         try {
             str = str.replaceAll("\"\\{", "{")
                     .replaceAll("}\"", "}")
-                    .replaceAll("\\\\\"", "\"")
-                    .replaceAll("", "");
+                    .replaceAll("\\\\\"", "\"");
             Gson gson = new Gson();
             JsonObject json;
             try {
