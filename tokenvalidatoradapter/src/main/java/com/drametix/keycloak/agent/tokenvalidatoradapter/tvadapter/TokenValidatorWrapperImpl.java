@@ -1,5 +1,6 @@
 package com.drametix.keycloak.agent.tokenvalidatoradapter.tvadapter;
 
+import com.drametix.keycloak.agent.commons.common.Constants;
 import com.drametix.keycloak.agent.commons.common.SasidpUtils;
 import com.drametix.keycloak.agent.commons.common.http.HttpResult;
 import com.drametix.keycloak.agent.commons.common.http.client.SasIdpExternalHttpConnectionError;
@@ -32,6 +33,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.jboss.logging.Logger;
 
 /**
@@ -94,7 +96,7 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
      */
     protected String buildingRequestXmlFromDto(TokenValidatorRequestDTO tvAuthDto) {
         CryptoCardElement cryptoCardElement = new CryptoCardElement();
-        cryptoCardElement.setAgentid("14");
+        cryptoCardElement.setAgentid(Constants.TokenValidator.SHIBBOLETH_AGENT_ID);
         cryptoCardElement.setUsername(tvAuthDto.getUsername());
         
         if (tvAuthDto.getRelyingParty() != null){
@@ -172,14 +174,11 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
             cryptoCardElement.setGlobalAccessId(tvAuthDto.getGlobalAccessId());
         }
 
-        String xmlString = null;
-
         SasTokenAuthReq req = new SasTokenAuthReq();
 
         try {
             req.setCryptoCardElement(cryptoCardElement);
-            xmlString = getMarshalledString(req);
-            return xmlString;
+            return getMarshalledString(req);
         } catch (JAXBException e) {
             LOGGER.error("Failed to create marshalled xmlString:%s", e);
         }
@@ -204,14 +203,14 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
         try {
             String encryptedSoapReq = encryptContent(soapReq, 0);
             SoapClient soapClient = createSoapClient();
-            String soapXml = StringUtils.replace("<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:blac=\"http://www.cryptocard.com/blackshield/\"><soap:Header/><soap:Body><blac:AuthenticateToken><blac:CRYPTOCardData>CRYPTOCARD_DATA</blac:CRYPTOCardData></blac:AuthenticateToken></soap:Body></soap:Envelope>",
+            String soapXml = StringUtils.replace(Constants.TokenValidator.AUTH_SOAP,
                     "CRYPTOCARD_DATA", encryptedSoapReq);
             HttpResult httpResult = soapClient.invoke(authUrl.getFullUrl(), soapXml,
-                    "http://www.cryptocard.com/blackshield/AuthenticateToken");
+                    Constants.TokenValidator.SOAP_AUTH_METHOD);
             String encryptedAuthResponseXml;
             if (httpResult != null) {
                 encryptedAuthResponseXml = validateRespAndExtractEncryptedContent(httpResult.getBody(),
-                        "<AuthenticateTokenResult>", "</AuthenticateTokenResult>");
+                        Constants.TokenValidator.AUTH_RESP_KEYSTART, Constants.TokenValidator.AUTH_RESP_KEYEND);
                 LOGGER.debugv("Token validator response -> {0}",encryptedAuthResponseXml);
                 decAuthDTOResult = doDecryptionAfterAutheticate(encryptedAuthResponseXml);
                 checkTokenValidatorIsForwardingReq(decAuthDTOResult, httpResult);
@@ -234,12 +233,12 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
     private TokenValidatorResponseDTO checkTokenValidatorIsForwardingReq(TokenValidatorResponseDTO decAuthDTOResult, HttpResult httpResult) {
         LOGGER.debugv("Status code from TV Response -> {0}", httpResult.getStatusCode());
         // a temporary redirect carries the push status url in the Location header
-        if (httpResult.getStatusCode() == 307) {
-            String pushUrl = httpResult.getHeader("Location");
+        if (httpResult.getStatusCode() == HttpStatus.SC_TEMPORARY_REDIRECT) {
+            String pushUrl = httpResult.getHeader(Constants.TokenValidator.LOCATION);
             LOGGER.debugv("Push Status Url from TV Response -> {0}", pushUrl);
             if (StringUtils.startsWithAny(pushUrl, "https://", "http://")) {
                 decAuthDTOResult.setPushOtpAuthId(pushUrl);
-                decAuthDTOResult.setReturnValue("10");
+                decAuthDTOResult.setReturnValue(Constants.TokenValidator.PUSH_OTP_DISPATCH);
                 SasidpUtils.setSpsUrl(pushUrl);
             }
         }
@@ -293,13 +292,13 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
      */
     protected TokenValidatorResponseDTO doDecryptionAfterAutheticate(String encAuthResult) {
         LOGGER.debug("doDecryptionAfterAutheticate Starts");
-        String dencryptedReturn = getAgentKeyfile().decrypt(encAuthResult);
+        String decryptedReturn = getAgentKeyfile().decrypt(encAuthResult);
         // hide all personal attributes from logs.
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("decryptedReturn: " + dencryptedReturn.replaceAll("(<ReturnAttribute.+?value=\")(.+?)(\"\\s*/>)", "$1*****$3"));
+            LOGGER.debug("decryptedReturn: " + decryptedReturn.replaceAll("(<ReturnAttribute.+?value=\")(.+?)(\"\\s*/>)", "$1*****$3"));
         }
-        if (dencryptedReturn.length() > 0) {
-            SasTokenAuthReq unmarshalledReq = getUnmarshalledReq(dencryptedReturn);
+        if (decryptedReturn.length() > 0) {
+            SasTokenAuthReq unmarshalledReq = getUnmarshalledReq(decryptedReturn);
             TokenValidatorResponseDTO decDTOResult = new TokenValidatorResponseDTO();
             decDTOResult.setIpaddress(unmarshalledReq.getCryptoCardElement().getIpaddress());
             decDTOResult.setChallenge(unmarshalledReq.getCryptoCardElement().getChallenge());
@@ -316,7 +315,7 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
 
             return decDTOResult;
         }
-        LOGGER.debug("dencryptedReturn failed");
+        LOGGER.debug("decryptedReturn failed");
         return null;
     }
 
@@ -352,24 +351,22 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
      * @throws JAXBException
      */
     protected String getMarshalledString(SasTokenAuthReq req) throws JAXBException {
-        String xmlString;
         JAXBContext jaxbContext = JAXBContext.newInstance(SasTokenAuthReq.class);
         Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
         jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
         StringWriter sw = new StringWriter();
         jaxbMarshaller.marshal(req, sw);
-        xmlString = sw.toString();
-        return xmlString;
+        return sw.toString();
     }
 
     /**
      * It creates a unmarshalled request
      *
-     * @param dencryptedReturn
+     * @param decryptedReturn
      * @return
      * @throws TokenValidatorWrapperException
      */
-    protected SasTokenAuthReq getUnmarshalledReq(String dencryptedReturn) {
+    protected SasTokenAuthReq getUnmarshalledReq(String decryptedReturn) {
         SasTokenAuthReq unmarshalledReq;
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(SasTokenAuthReq.class);
@@ -377,7 +374,7 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
             // Disable DTDs and external entities (XXE)
           xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
           xif.setProperty("javax.xml.stream.isSupportingExternalEntities", false);
-            XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(dencryptedReturn));
+            XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(decryptedReturn));
             Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
             unmarshalledReq = (SasTokenAuthReq) jaxbUnmarshaller.unmarshal(xsr);
         } catch (JAXBException | XMLStreamException e) {
@@ -408,7 +405,7 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
 
             // if primary server was down and still in secondary counter is less
             // than 10 then continue to return secondary
-            if (secondaryCallsCount >= 10) {
+            if (secondaryCallsCount >= Constants.TokenValidator.REVERT_TO_PRIMARY_AFTER_NO_OF_CALLS) {
                 // every 10th call check primary
                 secondaryCallsCount = 0;
                 // check first primary server
@@ -416,13 +413,12 @@ public class TokenValidatorWrapperImpl implements TokenValidatorWrapper {
 
                 try {
                     // check primary server status
-                    HttpResult response = sc.invoke(primaryTvBaseUrl,
-                            "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:blac=\"http://www.cryptocard.com/blackshield/\"><soap:Header/><soap:Body><blac:CheckServerStatus/></soap:Body></soap:Envelope>",
-                            "http://www.cryptocard.com/blackshield/CheckServerStatus");
+                    HttpResult response = sc.invoke(primaryTvBaseUrl, Constants.TokenValidator.CHECK_STATUS_SOAP,
+                            Constants.TokenValidator.STATUS_METHOD);
 
                     // Get the Status
-                    String status = validateRespAndExtractEncryptedContent(response.getBody(), "<CheckServerStatusResult>",
-                            "</CheckServerStatusResult>");
+                    String status = validateRespAndExtractEncryptedContent(response.getBody(), Constants.TokenValidator.CHK_STATUS_KEYSTART,
+                            Constants.TokenValidator.CHK_STATUS_KEYEND);
 
                     if ("1".equals(status)) {
                         // if status is 1 then we have primary server is up

@@ -1,5 +1,7 @@
 package com.drametix.keycloak.agent.tokenvalidatoradapter.dto.tv;
 
+import com.drametix.keycloak.agent.commons.common.Constants;
+
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -110,7 +112,7 @@ public class TokenValidatorRequestDTO {
         public TokenValidatorRequestDTO build() {
             // A passcode of exactly "p" (case-sensitive) is never forwarded. It turns the OTG flag
             // on, even after isAgentOtgEnabled(false), and the passcode becomes null.
-            if ("p".equals(this.passcodeVal)) {
+            if (Constants.PUSH.equals(this.passcodeVal)) {
                 isAgentOtgEnabledVal = "1";
                 this.passcodeVal = null;
             }
