@@ -36,9 +36,9 @@ public enum TokenValidatorReturn implements IntEnum {
      */
     public static TokenValidatorReturn getTokenValidatorReturn(int intValue) {
         TokenValidatorReturn tvr = AUTH_FAILURE;
-        Object obj = NamedEnumHelper.get(intValue, values());
+        IntEnum obj = NamedEnumHelper.get(intValue, values());
         if (obj != null) {
-            tvr = (TokenValidatorReturn) NamedEnumHelper.get(intValue, values());
+            tvr = (TokenValidatorReturn) obj;
         }
         return tvr;
     }
