@@ -33,7 +33,7 @@ public class AgentKeyFile {
     private static final int KeyBitSize = 256;
     private static final int BitSizeDivisor = 8;
     private static final String EncryptionAlgorithm = "AES/GCM/NoPadding";
-    private static final String StaringAesKeyTag = "<DrameTix>";
+    private static final String StartingAesKeyTag = "<DrameTix>";
     private static final String EndingAesKeyTag = "</DrameTix>";
 
     public AgentKeyFile(byte[] keyFile, byte[] password) {
@@ -94,10 +94,6 @@ public class AgentKeyFile {
             }
 
             byte[] stage1 = sha.digest(concatenateByteArrays(key1, output));
-            byte[] digestMash = new byte[key2.length + stage1.length];
-            System.arraycopy(key2, 0, digestMash, 0, key2.length);
-            System.arraycopy(stage1, 0, digestMash, key2.length, stage1.length);
-
             byte[] ourMAC = sha.digest(concatenateByteArrays(key2, stage1));
 
             if (!compareHashes(ourMAC, MAC)) {
@@ -141,10 +137,7 @@ public class AgentKeyFile {
     }
 
     private byte[] getBytesFromArray(byte[] src, int index, int length) {
-        byte[] val = null;
-        int to = index + length;
-        val = Arrays.copyOfRange(src, index, to);
-        return val;
+        return Arrays.copyOfRange(src, index, index + length);
     }
 
     private byte[] concatenateByteArrays(byte[] left, byte[] right) {
@@ -243,7 +236,7 @@ public class AgentKeyFile {
     }
 
     public boolean hasAesKey() {
-        return XMLContents != null && XMLContents.contains(AgentKeyFile.StaringAesKeyTag) && XMLContents.contains(AgentKeyFile.EndingAesKeyTag);
+        return XMLContents != null && XMLContents.contains(AgentKeyFile.StartingAesKeyTag) && XMLContents.contains(AgentKeyFile.EndingAesKeyTag);
     }
 
 
@@ -251,7 +244,7 @@ public class AgentKeyFile {
         String aesKey;
         int start, end;
 
-        start = XMLContents.indexOf(AgentKeyFile.StaringAesKeyTag) + AgentKeyFile.StaringAesKeyTag.length();
+        start = XMLContents.indexOf(AgentKeyFile.StartingAesKeyTag) + AgentKeyFile.StartingAesKeyTag.length();
         end = XMLContents.indexOf(AgentKeyFile.EndingAesKeyTag);
         aesKey = XMLContents.substring(start, end);
 
@@ -307,10 +300,9 @@ public class AgentKeyFile {
             AEADParameterSpec parameterSpec = new AEADParameterSpec(iv, AgentKeyFile.MacBitSize,new byte[]{});
             cipher.init(Cipher.ENCRYPT_MODE, getKey(Key), parameterSpec);
 
-            byte[] cipherText = new byte [cipher.getOutputSize(data.length)];
-            cipherText = cipher.doFinal(data);
+            byte[] cipherText = cipher.doFinal(data);
 
-            byteBuffer = java.nio.ByteBuffer.allocate(iv.length + cipherText.length);
+            byteBuffer = ByteBuffer.allocate(iv.length + cipherText.length);
             byteBuffer.put(iv);
             byteBuffer.put(cipherText);
             aesEncryptionArray = (byteBuffer!= null) ? byteBuffer.array() : aesEncryptionArray;
