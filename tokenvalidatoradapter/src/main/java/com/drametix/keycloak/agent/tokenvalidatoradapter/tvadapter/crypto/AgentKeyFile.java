@@ -23,7 +23,7 @@ import org.bouncycastle.jcajce.spec.AEADParameterSpec;
 import org.jboss.logging.Logger;
 
 public class AgentKeyFile {
-    private static final byte[] pszValue = new byte[]{'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'P', 'A', 'S', 'S', 'W', 'O', 'R', 'D'};
+    private static final byte[] DEFAULT_PASSWORD = new byte[]{'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R', '_', 'P', 'A', 'S', 'S', 'W', 'O', 'R', 'D'};
     private static final Logger LOGGER = Logger.getLogger(AgentKeyFile.class.getName());
     private String XMLContents = null;
 
@@ -48,7 +48,7 @@ public class AgentKeyFile {
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
 
             if (password == null) {
-                password = AgentKeyFile.pszValue;
+                password = AgentKeyFile.DEFAULT_PASSWORD;
             }
 
             byte[] salt = getBytesFromArray(file, 0, 8);
